@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 					
 						// A tap on the icon shows the hidden bar and schedules its auto-hide. A
 						// tap while it is visible hides it at once.
-						if (volumeSeekbar.getVisibility() == View.INVISIBLE) {
+						if (volumeSeekbar.getVisibility() != View.VISIBLE) {
 							volumeSeekbar.setVisibility(View.VISIBLE);
 							
 							handler.postDelayed(hideVolumeRunnable, volumeDelay);
