@@ -27,7 +27,7 @@ import java.util.Locale;
 
 public class AdManager {
 	static public String appName = "com.valdelia.bubblepoppuzzle";
-	static public String appStoreURI;
+	static public String appStoreURI = "http://play.google.com/store/apps/details?id=";
 	static public String devStoreURI;
 	String serverURL = "http://www.promo-server.example/android/";
 	String serverDialogURL = "http://www.promo-server.example/android/endDialog/";
