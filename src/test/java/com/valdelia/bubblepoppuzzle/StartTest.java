@@ -1,9 +1,12 @@
 package com.valdelia.bubblepoppuzzle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -31,6 +34,7 @@ public class StartTest {
 
 		Screen.waitFor(() -> activity.appsRelative != null);
 		assertEquals(View.VISIBLE, activity.appsRelative.getVisibility());
+		assertNotNull(((BitmapDrawable) ((ImageView) activity.appsRelative.getChildAt(0)).getDrawable()).getBitmap());
 	}
 
 	@Test
