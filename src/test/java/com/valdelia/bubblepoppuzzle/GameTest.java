@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -95,7 +96,7 @@ public class GameTest {
 			assertFalse(bubble.deleted);
 			seen[bubble.color] = true;
 		}
-		assertEquals("[true, true, true, true, true]", java.util.Arrays.toString(seen));
+		assertEquals("[true, true, true, true, true]", Arrays.toString(seen));
 		assertEquals("Classic", text(104));
 		assertEquals("score: 0", text(102));
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -107,7 +108,7 @@ public class MenuTest {
 	public void signInNeedsANetworkAndSwapsInSignOut() {
 		MainActivity activity = Screen.start();
 		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = network.getActiveNetworkInfo();
+		NetworkInfo online = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
 
 		activity.findViewById(6).performClick();
