@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
@@ -41,7 +39,7 @@ public class GameTest {
 	public void start() {
 		activity = Screen.start();
 		view = activity.gameView;
-		scores = activity.getSharedPreferences("SCORE", Context.MODE_PRIVATE);
+		scores = Screen.prefs("SCORE");
 	}
 
 	/** A checkerboard of colours 0 and 1, so no two touching bubbles match, with the cells given (row * 10 + column) in colour 2. */
@@ -228,14 +226,11 @@ public class GameTest {
 		board(90, 91, 92);
 		tapBubble(91);
 		Screen.tap(activity.findViewById(107));
-		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
-		sure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Screen.idle(0);
+		Screen.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(21, view.totalScore);
 
 		Screen.tap(activity.findViewById(107));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Screen.idle(0);
+		Screen.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, view.totalScore);
 		assertEquals("score: 0", text(102));
 		assertEquals(100, view.bubbles.size());

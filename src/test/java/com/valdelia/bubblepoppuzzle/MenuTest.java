@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,26 +26,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-	static SharedPreferences scores(Context context) {
-		return context.getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-	}
-
-	static void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		Screen.idle(0);
-	}
-
 	@Test
 	public void backInAGameAsksToQuitAndYesGoesToTheMenu() {
 		MainActivity activity = Screen.start();
 		Screen.tap(activity.findViewById(3));
 
 		activity.onBackPressed();
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		Screen.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(View.VISIBLE, activity.gameScreen.getVisibility());
 
 		activity.onBackPressed();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Screen.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, activity.menuScreen.getVisibility());
 		assertEquals(View.GONE, activity.gameScreen.getVisibility());
 		assertFalse(activity.isFinishing());
@@ -56,7 +45,7 @@ public class MenuTest {
 	@Test
 	public void backOnTheMenuClosesUntilMoreThanTwoGames() {
 		MainActivity activity = Screen.start();
-		scores(activity).edit().putInt("PLAY_COUNT", 2).commit();
+		Screen.prefs("SCORE").edit().putInt("PLAY_COUNT", 2).commit();
 
 		activity.onBackPressed();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -66,14 +55,12 @@ public class MenuTest {
 	@Test
 	public void theRatingPromptsYesOpensTheStorePage() {
 		MainActivity activity = Screen.start();
-		scores(activity).edit().putInt("PLAY_COUNT", 3).commit();
+		Screen.prefs("SCORE").edit().putInt("PLAY_COUNT", 3).commit();
 
 		activity.onBackPressed();
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(2, scores(activity).getInt("RATE_TYPE", 0));
-		Intent store = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertTrue(store.getDataString().matches("(market://|http://play.google.com/store/apps/)details\\?id=com.valdelia.bubblepoppuzzle"));
+		Screen.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, Screen.prefs("SCORE").getInt("RATE_TYPE", 0));
+		assertTrue(Screen.storePageOpened(activity).matches("(market://|http://play.google.com/store/apps/)details\\?id=com.valdelia.bubblepoppuzzle"));
 		assertFalse(activity.isFinishing());
 
 		activity.onBackPressed();
@@ -83,18 +70,18 @@ public class MenuTest {
 	@Test
 	public void laterAsksAgainAndNoNeverAgain() {
 		MainActivity activity = Screen.start();
-		scores(activity).edit().putInt("PLAY_COUNT", 3).commit();
+		Screen.prefs("SCORE").edit().putInt("PLAY_COUNT", 3).commit();
 		activity.onBackPressed();
-		answer(DialogInterface.BUTTON_NEUTRAL);
-		assertEquals(0, scores(activity).getInt("RATE_TYPE", 0));
+		Screen.answer(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(0, Screen.prefs("SCORE").getInt("RATE_TYPE", 0));
 		assertTrue(activity.isFinishing());
 
 		MainActivity next = Screen.start();
 		next.onBackPressed();
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(again.isShowing());
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(1, scores(next).getInt("RATE_TYPE", 0));
+		Screen.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, Screen.prefs("SCORE").getInt("RATE_TYPE", 0));
 		assertTrue(next.isFinishing());
 
 		ShadowAlertDialog.reset();

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -49,16 +46,6 @@ public class PromoTest {
 		return ((BitmapDrawable) app(activity, index).getDrawable()).getBitmap();
 	}
 
-	static String storePageOpened(MainActivity activity) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		return intent.getDataString();
-	}
-
-	static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
 	@Test
 	@Config(qualifiers = "it-w360dp-h640dp")
 	public void withNoListForTheLanguageTheEnglishThreeIconsShowOnTheMenu() throws Exception {
@@ -75,7 +62,7 @@ public class PromoTest {
 		assertEquals(View.VISIBLE, activity.appsRelative.getVisibility());
 
 		app(activity, 1).performClick();
-		assertEquals("http://play.google.com/store/apps/details?id=com.example.racing", storePageOpened(activity));
+		assertEquals("http://play.google.com/store/apps/details?id=com.example.racing", Screen.storePageOpened(activity));
 	}
 
 	@Test
@@ -88,7 +75,7 @@ public class PromoTest {
 
 		assertEquals(1, activity.appsRelative.getChildCount());
 		app(activity, 0).performClick();
-		assertEquals("market://details?id=com.example.racing", storePageOpened(activity));
+		assertEquals("market://details?id=com.example.racing", Screen.storePageOpened(activity));
 	}
 
 	@Test
@@ -103,7 +90,7 @@ public class PromoTest {
 		assertEquals(View.GONE, app(activity, 0).getVisibility());
 		assertEquals(View.VISIBLE, app(activity, 1).getVisibility());
 		app(activity, 1).performClick();
-		assertEquals("http://play.google.com/store/apps/details?id=com.example.racing", storePageOpened(activity));
+		assertEquals("http://play.google.com/store/apps/details?id=com.example.racing", Screen.storePageOpened(activity));
 
 		Screen.idle(1000);
 		assertEquals(View.VISIBLE, app(activity, 0).getVisibility());
@@ -122,9 +109,9 @@ public class PromoTest {
 
 		activity.onBackPressed();
 		activity.endPromoDialog.findViewById(101).performClick();
-		assertEquals(1, prefs("CHOICE").getInt("CHOICE_TYPE", 0));
+		assertEquals(1, Screen.prefs("CHOICE").getInt("CHOICE_TYPE", 0));
 		assertTrue(activity.isFinishing());
-		assertEquals("http://play.google.com/store/apps/details?id=com.example.words", storePageOpened(activity));
+		assertEquals("http://play.google.com/store/apps/details?id=com.example.words", Screen.storePageOpened(activity));
 	}
 
 	@Test
@@ -132,22 +119,22 @@ public class PromoTest {
 		MainActivity activity = startAndLoad();
 		activity.onBackPressed();
 		activity.endPromoDialog.findViewById(100).performClick();
-		assertEquals(1, prefs("CHOICE").getInt("NO_COUNT", 0));
+		assertEquals(1, Screen.prefs("CHOICE").getInt("NO_COUNT", 0));
 		assertTrue(activity.isFinishing());
-		assertEquals(7, prefs("SCORE").getInt("CODE", 0));
+		assertEquals(7, Screen.prefs("SCORE").getInt("CODE", 0));
 
 		assertNotNull(startAndLoad().endPromoDialog);
-		prefs("CHOICE").edit().putInt("NO_COUNT", 2).commit();
+		Screen.prefs("CHOICE").edit().putInt("NO_COUNT", 2).commit();
 		assertNull(startAndLoad().endPromoDialog);
-		prefs("CHOICE").edit().putInt("NO_COUNT", 0).putInt("CHOICE_TYPE", 1).commit();
+		Screen.prefs("CHOICE").edit().putInt("NO_COUNT", 0).putInt("CHOICE_TYPE", 1).commit();
 		assertNull(startAndLoad().endPromoDialog);
 
-		prefs("SCORE").edit().putInt("CODE", 3).commit();
-		prefs("CHOICE").edit().putInt("NO_COUNT", 2).commit();
+		Screen.prefs("SCORE").edit().putInt("CODE", 3).commit();
+		Screen.prefs("CHOICE").edit().putInt("NO_COUNT", 2).commit();
 		assertNotNull(startAndLoad().endPromoDialog);
-		assertEquals(0, prefs("CHOICE").getInt("CHOICE_TYPE", -1));
-		assertEquals(0, prefs("CHOICE").getInt("NO_COUNT", -1));
-		assertEquals(7, prefs("SCORE").getInt("CODE", 0));
+		assertEquals(0, Screen.prefs("CHOICE").getInt("CHOICE_TYPE", -1));
+		assertEquals(0, Screen.prefs("CHOICE").getInt("NO_COUNT", -1));
+		assertEquals(7, Screen.prefs("SCORE").getInt("CODE", 0));
 	}
 
 	@Test
