@@ -66,8 +66,8 @@ public class AdManager {
     Runnable r = new Runnable() {
         @Override
         public void run() {
-    		changeBanner(activeBanner);
     		activeBanner = (activeBanner % bannerCount) + 1;
+    		changeBanner(activeBanner);
     		handler.postDelayed(r, bannerDuration * 1000);
         }
     };

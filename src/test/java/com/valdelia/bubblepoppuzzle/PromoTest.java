@@ -86,7 +86,7 @@ public class PromoTest {
 		assertEquals(View.VISIBLE, app(activity, 0).getVisibility());
 		assertEquals(View.GONE, app(activity, 1).getVisibility());
 
-		Screen.idle(2000);
+		Screen.idle(1000);
 		assertEquals(View.GONE, app(activity, 0).getVisibility());
 		assertEquals(View.VISIBLE, app(activity, 1).getVisibility());
 		app(activity, 1).performClick();
