@@ -363,11 +363,9 @@ public class AdManager {
 		if (exists(fileURL) == false){
 			fileURL = serverURL + defaultFileName;
 		} 
-		try
+		try (BufferedReader r =
+			new BufferedReader(new InputStreamReader(new URL(fileURL).openStream())))
 		{
-			URL url = new URL(fileURL);
-			BufferedReader r =
-			new BufferedReader(new InputStreamReader(url.openStream()));
 			app1Name = r.readLine();
 			app2Name = r.readLine();
 			app3Name = r.readLine();
@@ -396,11 +394,9 @@ public class AdManager {
 		if (exists(fileURL) == false){
 			fileURL = serverDialogURL + defaultFileName;
 		} 
-		try
+		try (BufferedReader r =
+			new BufferedReader(new InputStreamReader(new URL(fileURL).openStream())))
 		{
-			URL url = new URL(fileURL);
-			BufferedReader r =
-			new BufferedReader(new InputStreamReader(url.openStream()));
 			promoteCode = Integer.parseInt(r.readLine());
 			promoteAppName = r.readLine();
 		} catch (Exception e){
