@@ -874,7 +874,7 @@ public class GameView extends View {
     public TextView scoreText;	// Link to textview (Score) on activity
     public TextView highestScoreText;	// Link to textview (Highest score) on activity
 
-    private SoundPool soundPool;	// soundpool to play sound
+    SoundPool soundPool;	// soundpool to play sound
     int bubble2, bubble3, bubble4, bubble5; // sound indexes
 
     int columnBallCount = 10;	// Count of columns of balls

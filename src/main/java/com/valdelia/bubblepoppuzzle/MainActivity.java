@@ -284,6 +284,12 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		openMenuView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		gameView.soundPool.release();
+	}
+
 	public void createMenuView() {
 		
 		int relativeMargin = 0; 
