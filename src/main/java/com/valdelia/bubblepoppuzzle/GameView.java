@@ -354,6 +354,7 @@ public class GameView extends View {
             scoreVisible = true;
             levelScores.add(levelScore);
             Thread thread = new Thread(scoreRunnable);
+            scoreThread = thread;
             thread.start();
 
             // In tap-count mode the tap is charged and the end check runs here, before the bubbles
@@ -633,6 +634,7 @@ public class GameView extends View {
             // Takes back the score of the last scoring tap.
             totalScore = totalScore - levelScores.get(levelCount-1);
             levelScores.remove(levelCount-1);
+            scoreThread = null;
             scoreText.setText(getResources().getString(R.string.score) + ": "+ totalScore);
         }
 
@@ -674,6 +676,7 @@ public class GameView extends View {
         handler.removeCallbacks(moveRunnable);
         handler.removeCallbacks(shiftRunnable);
         handler.removeCallbacks(scoreRunnable);
+        scoreThread = null;
     }
 
     /* Posted every "delay" to move bubbles down */
@@ -759,6 +762,7 @@ public class GameView extends View {
                 data.putInt(KEY, i);
                 Message message = handler.obtainMessage();
                 message.setData(data);
+                message.obj = Thread.currentThread();
                 // The text is set in handler, on the thread that created the view, not on this
                 // background thread.
                 handler.sendMessage(message);
@@ -774,6 +778,10 @@ public class GameView extends View {
         @Override
         public void handleMessage(Message message)
         {
+            // Only the latest count is shown: after an undo, a new game or a newer pop, the
+            // messages of an older count are dropped.
+            if(message.obj != scoreThread)
+                return;
             int i;
             try
             {
@@ -942,6 +950,7 @@ public class GameView extends View {
     /* animated score changing requires new thread and handler */
     private static final String KEY = "";
     private static final int FRAME_TIME_MS = 2; // time(ms) between each frame of animation
+    Thread scoreThread;	// the count whose messages are shown, null once undone or cleared
 	
     Bitmap greenImage;
     Bitmap orangeImage;
