@@ -234,8 +234,8 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		else {
 			
 			// The flag is set before the sign-in attempt, so onSignInSucceeded knows to open the
-			// leaderboards.
-			leaderBoardSignIn = true;
+			// leaderboards. Offline no attempt follows, so it stays clear.
+			leaderBoardSignIn = checkInternetConnection();
 			
 			onSignInButtonClicked();
 		
