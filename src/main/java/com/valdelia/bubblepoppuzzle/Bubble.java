@@ -11,13 +11,13 @@ public class Bubble {
 	public int check;
 	public boolean deleted;
 	
-	public Bubble(int co,int xx, int yy,int col,Bitmap i)
+	public Bubble(int column,int x, int y,int color,Bitmap image)
 	{
-		column = co;
-		x = xx;
-		y = yy;
-		color = col;
-		image = i;
+		this.column = column;
+		this.x = x;
+		this.y = y;
+		this.color = color;
+		this.image = image;
 		check = 0;
 		deleted = false;
 	}
