@@ -95,12 +95,12 @@ public class AdManager {
 	    protected void onPostExecute(Void result) {
 	    	if (checkInternetConnection()){
 	    		if (bannerCount > 0){
-	    			createBannerAppsLayout((int)activity.widthInPixels / 6);
+	    			createBannerAppsLayout(activity.widthInPixels / 6);
 	    			handler.postDelayed(r, bannerDuration * 1000);
 	    		}else if (oneApp)
-	    			createOneAppLayout((int)activity.widthInPixels / 8);
+	    			createOneAppLayout(activity.widthInPixels / 8);
 	    		else
-	    			createAppsLayout((int)activity.widthInPixels / 6);
+	    			createAppsLayout(activity.widthInPixels / 6);
 	    		if (activity.modeID > 0)
 	    			activity.appsRelative.setVisibility(View.GONE);	
 	    		Log.i("promoteCode",String.valueOf(promoteCode));
@@ -121,7 +121,7 @@ public class AdManager {
 	}
     
     public void createOneAppLayout(int side){
-    	RelativeLayout lay = (RelativeLayout)activity.findViewById(R.id.main);
+    	RelativeLayout lay = activity.findViewById(R.id.main);
     	activity.appsRelative = new RelativeLayout(activity);
     	activity.appsRelative.setPadding(side/8, side/8, 0, 0);
         
@@ -155,7 +155,7 @@ public class AdManager {
     }
     
     public void createAppsLayout(int side){
-    	RelativeLayout lay = (RelativeLayout)activity.findViewById(R.id.main);
+    	RelativeLayout lay = activity.findViewById(R.id.main);
     	activity.appsRelative = new RelativeLayout(activity);
     	activity.appsRelative.setPadding(side / 2, 0, side / 2, side / 4);
         
@@ -222,7 +222,7 @@ public class AdManager {
     }
     
     public void createBannerAppsLayout(int side){
-    	RelativeLayout lay = (RelativeLayout)activity.findViewById(R.id.main);
+    	RelativeLayout lay = activity.findViewById(R.id.main);
     	activity.appsRelative = new RelativeLayout(activity);
     	activity.appsRelative.setPadding(side / 2, 0, side / 2, side / 4);
         

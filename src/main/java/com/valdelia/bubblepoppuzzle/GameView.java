@@ -559,7 +559,7 @@ public class GameView extends View {
 
     public boolean checkColumnFree(int c)
     {
-        int x = c * (int)bubbleDiameter;
+        int x = c * bubbleDiameter;
         for(int i=0; i<bubbles.size(); i++)
         {
             Bubble b = bubbles.get(i);

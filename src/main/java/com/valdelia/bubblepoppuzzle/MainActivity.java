@@ -248,7 +248,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		mainLayout = (RelativeLayout) findViewById(R.id.main);
+		mainLayout = findViewById(R.id.main);
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		heightInPixels = display.getHeight();
@@ -263,12 +263,12 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		createMenuView();
 		createGameView();
 		
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
-		volumeImage = (ImageView) findViewById(R.id.volume_image);
-		volumeSeekbar = (SeekBar) findViewById(R.id.seekBar);
+		volumeImage = findViewById(R.id.volume_image);
+		volumeSeekbar = findViewById(R.id.seekBar);
 		initSoundControls();
 		
 		createInterstitial();
@@ -1118,10 +1118,10 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		View viewGroup = inflater.inflate(R.layout.endgame_dialog, null);	
 		endGameDialog.setContentView(viewGroup);
 		
-		TextView scoreView = (TextView) viewGroup.findViewById(R.id.score_dialog_text);
+		TextView scoreView = viewGroup.findViewById(R.id.score_dialog_text);
 		scoreView.setText(getResources().getString(R.string.score) + ": " + score);
 		
-		TextView congratView = (TextView) viewGroup.findViewById(R.id.congrat_dialog_text);
+		TextView congratView = viewGroup.findViewById(R.id.congrat_dialog_text);
 		
 		// A score only equal to the highest is not congratulated. It has to be strictly greater.
 		if (score > highest) {
@@ -1131,8 +1131,8 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 			congratView.setVisibility(View.GONE);
 		}
 		
-		Button newGameButton = (Button) viewGroup.findViewById(R.id.new_game_dialog_button);
-		Button mainMenuButton = (Button) viewGroup.findViewById(R.id.main_menu_dialog_button);
+		Button newGameButton = viewGroup.findViewById(R.id.new_game_dialog_button);
+		Button mainMenuButton = viewGroup.findViewById(R.id.main_menu_dialog_button);
 		
 		newGameButton.setOnClickListener(new View.OnClickListener() {
 			@Override
