@@ -73,8 +73,7 @@ public class AdManager {
     };
     
     public void start(){
-    	DownloadOperation dw = new DownloadOperation();
-    	dw.execute(null, null, null);
+    	new DownloadOperation().execute();
     }
     
     private class DownloadOperation extends AsyncTask<Void, Void, Void> {

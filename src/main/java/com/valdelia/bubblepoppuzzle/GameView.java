@@ -353,9 +353,8 @@ public class GameView extends View {
             pointText = "+" + levelScore;
             scoreVisible = true;
             levelScores.add(levelScore);
-            Thread thread = new Thread(scoreRunnable);
-            scoreThread = thread;
-            thread.start();
+            scoreThread = new Thread(scoreRunnable);
+            scoreThread.start();
 
             // In tap-count mode the tap is charged and the end check runs here, before the bubbles
             // are removed. Classic mode checks in shiftRunnable.
@@ -796,10 +795,8 @@ public class GameView extends View {
 
     public int calculatePoint(int level)
     {
-        int p;
         // (2n + 1) * n for a group of n: 2 gives 10, 3 gives 21, 5 gives 55.
-        p = (level * 2) + 1;
-        return p * level;
+        return ((level * 2) + 1) * level;
     }
 
     /* Returns the third divider of number greater than 1, or number itself if there is none */
@@ -822,8 +819,7 @@ public class GameView extends View {
     {
         // Mode 0 is MODE_PRIVATE.
         sharedPref = activity.getSharedPreferences("SCORE", 0);
-        int score = sharedPref.getInt("HIGHEST_SCORE_TAP_COUNT", 0);
-        return score;
+        return sharedPref.getInt("HIGHEST_SCORE_TAP_COUNT", 0);
     }
     public void setHighestScoreTapCount(int score)
     {
@@ -836,8 +832,7 @@ public class GameView extends View {
     public int getHighestScoreClassic()
     {
         sharedPref = activity.getSharedPreferences("SCORE", 0);
-        int score = sharedPref.getInt("HIGHEST_SCORE_CLASSIC", 0);
-        return score;
+        return sharedPref.getInt("HIGHEST_SCORE_CLASSIC", 0);
     }
     public void setHighestScoreClassic(int score)
     {

@@ -139,7 +139,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	void submitScore(final int score) {
 		// If not signed in, the player only sees a message. The score is not kept for sending
 		// later.
-		if (isSignedIn() == true) {
+		if (isSignedIn()) {
 			
 			// gameMode 0 posts to the classic leaderboard. Any other value posts to the tap-count
 			// one.
@@ -818,8 +818,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		// The "SCORE" file holds RATE_TYPE, PLAY_COUNT and CODE. Each read returns 0 when the key
 		// is absent.
 		sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-		int score = sharedPref.getInt("RATE_TYPE", 0);
-		return score;
+		return sharedPref.getInt("RATE_TYPE", 0);
 	}
 	
 	public void setRateChoise (int id) {
@@ -872,8 +871,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 
 	public int getPlayCount () {
 		sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-		int score = sharedPref.getInt("PLAY_COUNT", 0);
-		return score;
+		return sharedPref.getInt("PLAY_COUNT", 0);
 	}
 	
 	public void setPlayCount() {
@@ -990,8 +988,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	public int getAdChoice () {
 		// The "CHOICE" file holds CHOICE_TYPE and NO_COUNT. Both default to 0.
 		sharedPref = getSharedPreferences("CHOICE", Context.MODE_PRIVATE);
-		int type = sharedPref.getInt("CHOICE_TYPE", 0);
-		return type;
+		return sharedPref.getInt("CHOICE_TYPE", 0);
 	}
 	
 	public void setAdChoice (int type) {
@@ -1003,8 +1000,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	
 	public int getNoCount () {
 		sharedPref = getSharedPreferences("CHOICE", Context.MODE_PRIVATE);
-		int count = sharedPref.getInt("NO_COUNT", 0);
-		return count;
+		return sharedPref.getInt("NO_COUNT", 0);
 	}
 	
 	public void setNoCount () {
@@ -1029,8 +1025,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 
 	public int getPromoteCode () {
 		sharedPref = getSharedPreferences("SCORE", Context.MODE_PRIVATE);
-		int score = sharedPref.getInt("CODE", 0);
-		return score;
+		return sharedPref.getInt("CODE", 0);
 	}
 	
 	public void setPromoteCode (int code) {
