@@ -220,8 +220,7 @@ public class GameView extends View {
         firstEmptyColumn = -1;
         shiftIndex = columnBallCount - 1;
         hitBubble = null;
-        // Length must cover every column index used in columnDeletedCount[bubble.column].
-        columnDeletedCount = new int[10];
+        columnDeletedCount = new int[columnBallCount];
     }
 
     public boolean calculateBubbleHit(float x, float y)
@@ -817,13 +816,12 @@ public class GameView extends View {
 
     public int getHighestScoreTapCount()
     {
-        // Mode 0 is MODE_PRIVATE.
-        sharedPref = activity.getSharedPreferences("SCORE", 0);
+        sharedPref = activity.getSharedPreferences("SCORE", Context.MODE_PRIVATE);
         return sharedPref.getInt("HIGHEST_SCORE_TAP_COUNT", 0);
     }
     public void setHighestScoreTapCount(int score)
     {
-        sharedPref = activity.getSharedPreferences("SCORE", 0);
+        sharedPref = activity.getSharedPreferences("SCORE", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putInt("HIGHEST_SCORE_TAP_COUNT", score);
         // commit writes synchronously.
@@ -831,12 +829,12 @@ public class GameView extends View {
     }
     public int getHighestScoreClassic()
     {
-        sharedPref = activity.getSharedPreferences("SCORE", 0);
+        sharedPref = activity.getSharedPreferences("SCORE", Context.MODE_PRIVATE);
         return sharedPref.getInt("HIGHEST_SCORE_CLASSIC", 0);
     }
     public void setHighestScoreClassic(int score)
     {
-        sharedPref = activity.getSharedPreferences("SCORE", 0);
+        sharedPref = activity.getSharedPreferences("SCORE", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putInt("HIGHEST_SCORE_CLASSIC", score);
         edit.commit();
@@ -898,10 +896,7 @@ public class GameView extends View {
 
     boolean stopTouch = false;	// ignores touches during sliding operation
     
-    /**
-     * Length must cover every column index.
-     */
-    int columnDeletedCount[] = new int[10]; // holds the count of balls deleted in each column
+    int columnDeletedCount[] = new int[columnBallCount]; // holds the count of balls deleted in each column
     Paint paint = new Paint();
     ArrayList<Bubble> bubbles = new ArrayList<Bubble>(); // holds all bubbles, deleted ones are flagged
     Random random = new Random();
