@@ -543,15 +543,11 @@ public class GameView extends View {
         // Each run fills at most one empty column. columnBallCount - 1 runs cover the worst case,
         // where only column 0 still holds bubbles.
         shiftCount = columnBallCount-1;
+        // shiftRunnable is posted columnBallCount - 1 times, delay apart.
         for(int c=columnBallCount-1; c>0; c--)
         {
-            // Runs once per column, so shiftRunnable is posted columnBallCount - 1 times, delay
-            // apart.
-            for(int i=1; i>0; i--)
-            {
-                handler.postDelayed(shiftRunnable, time);
-                time += delay;
-            }
+            handler.postDelayed(shiftRunnable, time);
+            time += delay;
         }
     }
 
