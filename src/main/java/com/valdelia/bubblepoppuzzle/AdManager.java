@@ -63,12 +63,12 @@ public class AdManager {
 
     	checkGooglePlayInstalled();
     }
-    Runnable r = new Runnable() {
+    Runnable bannerRunnable = new Runnable() {
         @Override
         public void run() {
     		activeBanner = (activeBanner % bannerCount) + 1;
     		changeBanner(activeBanner);
-    		handler.postDelayed(r, bannerDuration * 1000);
+    		handler.postDelayed(bannerRunnable, bannerDuration * 1000);
         }
     };
     
@@ -95,7 +95,7 @@ public class AdManager {
 	    	if (checkInternetConnection()){
 	    		if (bannerCount > 0){
 	    			createBannerAppsLayout(activity.widthInPixels / 6);
-	    			handler.postDelayed(r, bannerDuration * 1000);
+	    			handler.postDelayed(bannerRunnable, bannerDuration * 1000);
 	    		}else if (oneApp)
 	    			createOneAppLayout(activity.widthInPixels / 8);
 	    		else
